@@ -20,7 +20,7 @@ class TerminalClosedCollector(
                 detail = value.reason,
                 cols = model._terminalState.value.cols,
                 rows = model._terminalState.value.rows,
-                terminalGeneration = generation,
+                generation = generation,
             )
             model.closeTerminalInternal()
         }

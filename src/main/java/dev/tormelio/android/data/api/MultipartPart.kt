@@ -1,9 +1,9 @@
 package dev.tormelio.android.data.api
 
 /**
- * Data-class equality compares bytes by array reference, not contents; private to this file.
+ * Data-class equality compares bytes by array reference, not contents.
  */
-private data class MultipartPart(
+internal data class MultipartPart(
     val name: String,
     val fileName: String,
     val mimeType: String,

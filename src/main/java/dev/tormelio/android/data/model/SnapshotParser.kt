@@ -12,9 +12,9 @@ object SnapshotParser {
         // A missing or non-object "snapshot" becomes empty, so every list below comes out empty.
         val snapshot = root?.childObject("snapshot") ?: JsonObject()
         return SessionSnapshot(
-            schema = root?.string("type"),
+            wireType = root?.string("type"),
             rawJson = root?.toString() ?: raw,
-            snapshotJson = snapshot.toString(),
+            snapshotRawJson = snapshot.toString(),
             workspaces = snapshot.objects("workspaces").map { it.toWorkspace() },
             tabs = snapshot.objects("tabs").map { it.toTab() },
             panes = snapshot.objects("panes").map { it.toPane() },
@@ -55,7 +55,7 @@ object SnapshotParser {
      * "status" is read before "agent_status"; a missing value still reaches fromWire as null.
      */
     private fun JsonObject.toAgent(): Agent = Agent(
-        agentId = string("agent_id", "id"),
+        id = string("agent_id", "id"),
         name = string("name", "display_name", "title", "agent"),
         status = AgentStatus.fromWire(string("status", "agent_status")),
         paneId = string("pane_id"),

@@ -8,4 +8,5 @@ data class SavedHost(
     val profile: HostProfile,
     val token: String? = null,
     val tokenId: String? = null,
+    val tokenExpiresAt: Long? = null,
 )

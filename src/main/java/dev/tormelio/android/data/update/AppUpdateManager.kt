@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.FileProvider
+import dev.tormelio.android.BuildConfig
 import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,8 +15,8 @@ import kotlinx.coroutines.flow.asStateFlow
 class AppUpdateManager(context: Context) {
     private val appContext = context.applicationContext
     private val client = AppUpdateClient(
-        endpoint = "https://updates.example",
-        updateDirectory = File(context.cacheDir, "tormelio-updates"),
+        baseUrl = BuildConfig.TORMELIO_UPDATE_BASE_URL,
+        cacheDir = File(context.cacheDir, "tormelio-updates"),
     )
     private val _state = MutableStateFlow(UpdateUiState())
     val state: StateFlow<UpdateUiState> = _state.asStateFlow()

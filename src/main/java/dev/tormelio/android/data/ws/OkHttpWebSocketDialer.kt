@@ -5,7 +5,7 @@ import okhttp3.Request
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-private class OkHttpWebSocketDialer(
+internal class OkHttpWebSocketDialer(
     private val client: OkHttpClient,
 ) : WebSocketDialer {
     /**

@@ -24,18 +24,18 @@ private const val REQUEST_TIMEOUT_MILLIS = 15_000L
  * Returns null for malformed JSON, a non-object root, or a missing type or payload. An unreadable
  * v becomes null instead of failing the parse.
  */
-private fun parseEnvelope(value: String): WsEnvelope? =
+internal fun parseEnvelope(value: String): WsEnvelope? =
     runCatching {
         val root = JsonParser.parseString(value).asJsonObject
         WsEnvelope(
             version = runCatching { root.get("v")?.takeUnless { it.isJsonNull }?.asInt }.getOrNull(),
-            type = root.string("type") ?: error("type missing"),
-            id = root.string("id"),
+            type = string(root, "type") ?: error("type missing"),
+            id = string(root, "id"),
             payload = root.get("payload") ?: error("payload missing"),
         )
     }.getOrElse { null }
 
-private fun parseEvent(payload: JsonElement): HerdrEvent? =
+internal fun parseEvent(payload: JsonElement): HerdrEvent? =
     runCatching {
         val root = payload.asJsonObject
         // A payload without an event name gives null.
@@ -45,8 +45,8 @@ private fun parseEvent(payload: JsonElement): HerdrEvent? =
             if (data != null && data.isJsonObject) {
                 val dataObject = data.asJsonObject
                 // pane_id is read from data first, then from a nested pane object.
-                dataObject.string("pane_id")
-                    ?: dataObject.get("pane")?.takeIf { it.isJsonObject }?.asJsonObject?.string("pane_id")
+                string(dataObject, "pane_id")
+                    ?: dataObject.get("pane")?.takeIf { it.isJsonObject }?.asJsonObject?.let { string(it, "pane_id") }
             } else {
                 null
             }
@@ -56,16 +56,16 @@ private fun parseEvent(payload: JsonElement): HerdrEvent? =
 /**
  * A missing field, JSON null or wrong type gives null instead of throwing.
  */
-private fun JsonElement.string(name: String): String? =
-    runCatching { asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asString }.getOrNull()
+internal fun string(element: JsonElement, name: String): String? =
+    runCatching { element.asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asString }.getOrNull()
 
-private fun JsonElement.boolean(name: String): Boolean? =
-    runCatching { asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asBoolean }.getOrNull()
+internal fun boolean(element: JsonElement, name: String): Boolean? =
+    runCatching { element.asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asBoolean }.getOrNull()
 
-private fun JsonElement.long(name: String): Long? =
-    runCatching { asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asLong }.getOrNull()
+internal fun long(element: JsonElement, name: String): Long? =
+    runCatching { element.asJsonObject.get(name)?.takeUnless { it.isJsonNull }?.asLong }.getOrNull()
 
-private fun requirePaneId(value: String) {
+internal fun requirePaneId(value: String) {
     require(isValidPaneId(value)) {
         "pane_id must be non-empty, trimmed, and at most $MAX_PANE_ID_BYTES bytes"
     }
@@ -75,10 +75,10 @@ private fun requirePaneId(value: String) {
  * The limit counts UTF-8 bytes, so 200 three-byte characters (600 bytes) fail. Leading or trailing
  * whitespace also fails.
  */
-private fun isValidPaneId(value: String): Boolean =
+internal fun isValidPaneId(value: String): Boolean =
     value.isNotEmpty() && value == value.trim() && value.toByteArray(Charsets.UTF_8).size <= MAX_PANE_ID_BYTES
 
-private fun requireDimensions(cols: Int, rows: Int) {
+internal fun requireDimensions(cols: Int, rows: Int) {
     // Both bounds are inclusive: 1x1 and 500x500 pass, 0 or 501 fail.
     require(cols in 1..MAX_DIMENSION && rows in 1..MAX_DIMENSION) {
         "Terminal dimensions must be between 1 and $MAX_DIMENSION"
