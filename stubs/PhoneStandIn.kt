@@ -1,0 +1,226 @@
+// Stand-in for the phone: runs the real MainActivity under Robolectric, prints the screen's text
+// after each step and takes typed commands from standard input (a script can be piped in). It
+// answers what the system would show: the file picker, the microphone and permission requests,
+// and prints started activities and posted notifications. Nothing else: the app's own classes do
+// the rest. Start: `bash stubs/run.sh phone` (a server stand-in runs beside it).
+package dev.tormelio.stubs
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.MediaRecorder
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import dev.tormelio.android.MainActivity
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowMediaRecorder
+import java.io.File
+import java.time.Duration
+
+/** Drives the app's Compose windows through their semantics, as a finger and keyboard would. */
+class Screen(val activity: Activity) {
+    private val application: Application = activity.application
+    private var pendingPick: Intent? = null
+    private var notificationsShown = 0
+
+    fun idle(millis: Long = 200) {
+        repeat((millis / 20).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+    }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    fun nodes(): List<SemanticsNode> =
+        roots.filter { it.view.isAttachedToWindow }.flatMap { it.semanticsOwner.rootSemanticsNode.all() }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() })
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    private fun byText(text: String, action: Boolean = true): SemanticsNode = nodes().lastOrNull {
+        text in it.texts() && (!action || it.config.contains(SemanticsActions.OnClick))
+    } ?: error("no control '$text' on the screen: ${texts()}")
+
+    fun has(text: String) = texts().any { text in it }
+
+    fun tap(text: String) {
+        byText(text).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        val field = nodes().lastOrNull { label in it.texts() && it.config.contains(SemanticsActions.SetText) }
+            ?: error("no field '$label' on the screen: ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** Lets the app's background work finish until [text] shows, for up to [millis]. */
+    fun waitFor(text: String, millis: Long = 10_000): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle(40)
+            if (has(text)) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    fun pause(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            idle(40)
+            Thread.sleep(20)
+        }
+    }
+
+    fun back() {
+        (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Answers the open file picker with these files. */
+    fun pick(vararg files: File) {
+        val request = pendingPick ?: error("no file picker is open")
+        val uris = files.map { Uri.fromFile(it) }
+        val result = Intent().apply {
+            data = uris.first()
+            clipData = ClipData.newRawUri("files", uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        }
+        pendingPick = null
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result)
+        idle()
+    }
+
+    /** Answers the last runtime permission request. */
+    fun permission(grant: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was asked")
+        if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)
+        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        idle()
+    }
+
+    /** What the system did since the last call: activities started, notifications posted. */
+    fun systemEvents(): List<String> {
+        val events = mutableListOf<String>()
+        while (true) {
+            val started = shadowOf(activity).nextStartedActivityForResult ?: break
+            if (started.intent.action == Intent.ACTION_GET_CONTENT || started.intent.action == Intent.ACTION_OPEN_DOCUMENT) {
+                pendingPick = started.intent
+                events += "file picker open (answer: pick FILE)"
+            }
+        }
+        while (true) {
+            val started = shadowOf(application).nextStartedActivity ?: break
+            when (started.action) {
+                Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT -> Unit
+                "android.content.pm.action.REQUEST_PERMISSIONS" -> events += "permission asked: " +
+                    started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString() + " (answer: grant | deny)"
+                else -> events += "started activity: ${started.action} ${started.data ?: ""} ${started.type ?: ""}".trim()
+            }
+        }
+        val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
+        posted.drop(notificationsShown).forEach { notification ->
+            val extras = notification.extras
+            events += "notification: ${extras.getCharSequence("android.title")} / ${extras.getCharSequence("android.text")}"
+        }
+        notificationsShown = posted.size
+        return events
+    }
+
+    companion object {
+        /** Every Compose window (activity content, dialogs, popups) reports itself here. */
+        val roots = mutableListOf<ViewRootForTest>()
+
+        fun launch(): Screen {
+            roots.clear()
+            ViewRootForTest.onViewCreatedCallback = { roots += it }
+            ShadowChoreographer.setPaused(true)
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            return Screen(activity).apply { idle() }
+        }
+    }
+}
+
+/** The microphone: whatever is recorded holds the words last said with [say]. */
+@Implements(MediaRecorder::class)
+class MicrophoneShadow : ShadowMediaRecorder() {
+    @Implementation
+    override fun stop() {
+        super.stop()
+        outputPath?.let { File(it).writeText(SPEECH_HEADER + words) }
+    }
+
+    companion object {
+        @Volatile var words: String = ""
+
+        fun say(text: String) {
+            words = text
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [MicrophoneShadow::class])
+class PhoneStandIn {
+    @Test fun run() {
+        val screen = Screen.launch()
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        fun show() {
+            screen.systemEvents().forEach { println("[system] $it") }
+            println("--- screen ---")
+            screen.texts().forEach { println("  $it") }
+            println("--------------")
+        }
+        show()
+        generateSequence(::readLine).forEach { line ->
+            val command = line.trim().substringBefore(' ')
+            val rest = line.trim().substringAfter(' ', "")
+            runCatching {
+                when (command) {
+                    "" , "show" -> Unit
+                    "tap" -> screen.tap(rest)
+                    "type" -> screen.type(rest.substringBefore(": "), rest.substringAfter(": "))
+                    "back" -> screen.back()
+                    "wait" -> rest.toLongOrNull()?.let(screen::pause) ?: println(if (screen.waitFor(rest)) "seen: $rest" else "not seen: $rest")
+                    "pick" -> screen.pick(*rest.split(' ').map(::File).toTypedArray())
+                    "say" -> MicrophoneShadow.say(rest)
+                    "grant" -> screen.permission(true)
+                    "deny" -> screen.permission(false)
+                    "quit" -> return
+                    else -> println("commands: show | tap LABEL | type LABEL: TEXT | back | wait MS|TEXT | pick FILE.. | say WORDS | grant | deny | quit")
+                }
+            }.onFailure { println("! ${it.message}") }
+            show()
+        }
+    }
+
+    companion object {
+        @JvmStatic fun main(args: Array<String>) {
+            val result = JUnitCore.runClasses(PhoneStandIn::class.java)
+            result.failures.forEach { println(it.trace) }
+            System.exit(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
