@@ -21,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
 import dev.tormelio.android.MainActivity
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -76,11 +77,13 @@ class Screen(val activity: Activity) {
     }
 
     /** Lets the app's background work finish until [text] shows, for up to [millis]. */
-    fun waitFor(text: String, millis: Long = 10_000): Boolean {
+    fun waitFor(text: String, millis: Long = 10_000): Boolean = waitUntil(millis) { has(text) }
+
+    fun waitUntil(millis: Long = 10_000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             idle(40)
-            if (has(text)) return true
+            if (done()) return true
             Thread.sleep(20)
         }
         return false
@@ -157,6 +160,10 @@ class Screen(val activity: Activity) {
             roots.clear()
             ViewRootForTest.onViewCreatedCallback = { roots += it }
             ShadowChoreographer.setPaused(true)
+            // Each Robolectric test has a new Application, but androidx keeps the first one in this
+            // static factory, which would hand view models the last test's application.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+                .apply { isAccessible = true }.set(null, null)
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             return Screen(activity).apply { idle() }
         }

@@ -97,7 +97,7 @@ class TormelioServerStub(val password: String = "tormelio") {
 
     /** A new one-time pairing code in a link that carries the certificate's real pin. */
     fun pairingLink(): String {
-        val code = synchronized(lock) { "pair-" + UUID.randomUUID().toString().take(8).also { pairingCodes += it } }
+        val code = synchronized(lock) { ("pair-" + UUID.randomUUID().toString().take(8)).also { pairingCodes += it } }
         return "tormelio://127.0.0.1:${server.port}#fp=$pin&pair=$code"
     }
 

@@ -1,15 +1,18 @@
 package dev.tormelio.android
 
+import dev.tormelio.stubs.Screen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @Test fun startsWithAddHostScreen() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("Tormelio", activity.getString(R.string.app_name))
+    @Test fun startsOnTheAddHostScreen() {
+        val screen = Screen.launch()
+        assertEquals("Tormelio", screen.activity.getString(R.string.app_name))
+        assertTrue(screen.has("Add by link"))
+        assertEquals(listOf("permission asked: android.permission.POST_NOTIFICATIONS (answer: grant | deny)"), screen.systemEvents())
     }
 }

@@ -1,6 +1,15 @@
 package dev.tormelio.android.ui
 
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.unit.dp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.NavigationBar
@@ -26,10 +35,12 @@ fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () 
     // The connection stage wins over the chosen route: no host, a pending trust or a missing
     // sign-in each have their own screen.
     val shown = when {
-        state.hosts.isEmpty() || state.stage == ConnectionStage.AWAITING_TRUST -> AppRoute.ADD_HOST
-        state.stage == ConnectionStage.NEEDS_LOGIN -> AppRoute.LOGIN
+        state.hosts.isEmpty() || state.stage == ConnectionStage.AWAITING_TRUST || state.stage == ConnectionStage.DISCOVERING -> AppRoute.ADD_HOST
+        state.stage == ConnectionStage.NEEDS_LOGIN ||
+            (state.stage == ConnectionStage.ERROR && state.activeHost?.authenticated == false) -> AppRoute.LOGIN
         else -> route
     }
+    BackHandler(enabled = shown == route && route != AppRoute.SPACES) { route = AppRoute.SPACES }
     Scaffold(
         bottomBar = {
             if (shown in MAIN_ROUTES) {
@@ -47,8 +58,27 @@ fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () 
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
-            Text(shown.title)
+            state.error?.let { error ->
+                Row(
+                    Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(error, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer)
+                    TextButton(onClick = viewModel::clearError) { Text("Dismiss") }
+                }
+            }
+            when (shown) {
+                AppRoute.ADD_HOST -> AddHostScreen(viewModel, state, onCancel = { route = AppRoute.SPACES }.takeIf { state.hosts.isNotEmpty() })
+                AppRoute.LOGIN -> LoginScreen(viewModel, state)
+                AppRoute.SETTINGS -> LazyColumn(Modifier.padding(horizontal = 16.dp)) {
+                    hostItems(viewModel, state, onAddHost = { route = AppRoute.ADD_HOST })
+                }
+                else -> Text(shown.title)
+            }
         }
+    }
+    state.pendingTrust?.takeIf { state.stage == ConnectionStage.AWAITING_TRUST }?.let { pending ->
+        TrustDialog(pending, onTrust = { viewModel.acceptTrust(); route = AppRoute.SPACES }, onReject = viewModel::rejectTrust)
     }
 }
 

@@ -3,6 +3,7 @@ package dev.tormelio.android.ui
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dev.tormelio.android.data.model.HostProfile
 import dev.tormelio.android.data.notifications.AgentStatusNotifier
 import dev.tormelio.android.data.notifications.NotificationSettings
 import dev.tormelio.android.data.repo.ConnectionStage
@@ -148,6 +149,65 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
         schedulesJob?.cancel()
         schedulesJob = null
     }
+
+    /** A link that does not parse is reported on the status banner. */
+    fun addHostByLink(label: String, link: String) {
+        val profile = try {
+            HostProfile.fromTormelioUri(link.trim())
+        } catch (e: IllegalArgumentException) {
+            repository.reportError("Invalid pairing link: ${e.message}")
+            return
+        }
+        viewModelScope.launch { repository.inspectHost(label, profile) }
+    }
+
+    fun addHostByAddress(host: String, port: String, label: String) {
+        val profile = try {
+            HostProfile.manual(host.trim(), port.trim().toIntOrNull() ?: throw IllegalArgumentException("port must be a number"))
+        } catch (e: IllegalArgumentException) {
+            repository.reportError("Invalid host: ${e.message}")
+            return
+        }
+        viewModelScope.launch { repository.inspectHost(label, profile) }
+    }
+
+    /** Saves the trusted host; a pairing code from its link signs in at once. */
+    fun acceptTrust() {
+        val pairingCode = repository.acceptTrust() ?: return
+        viewModelScope.launch { repository.pair(pairingCode) }
+    }
+
+    fun rejectTrust() = repository.rejectTrust()
+
+    fun login(password: String) {
+        viewModelScope.launch { repository.login(password) }
+    }
+
+    /** Live events follow the active host, so they restart for the new one. */
+    fun selectHost(hostId: String) {
+        stopLiveEvents()
+        viewModelScope.launch { repository.connect(hostId) }
+    }
+
+    fun refreshAll() {
+        viewModelScope.launch { repository.refreshAll() }
+    }
+
+    fun disconnect() = repository.disconnect()
+
+    fun logout() = repository.logout()
+
+    fun removeHost(hostId: String) {
+        statusNotifier.forgetHost(hostId)
+        repository.removeHost(hostId)
+    }
+
+    fun revokeAndRemoveHost(hostId: String) {
+        statusNotifier.forgetHost(hostId)
+        viewModelScope.launch { repository.revokeAndRemoveHost(hostId) }
+    }
+
+    fun clearError() = repository.clearError()
 
     /** Stops reading the current terminal and closes its socket. */
     fun closeTerminalInternal() {
