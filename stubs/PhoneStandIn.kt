@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -38,13 +39,16 @@ import java.io.File
 import java.time.Duration
 
 /** Drives the app's Compose windows through their semantics, as a finger and keyboard would. */
-class Screen(val activity: Activity) {
+class Screen(private val controller: ActivityController<MainActivity>) {
+    val activity: Activity = controller.get()
     private val application: Application = activity.application
     private var pendingPick: Intent? = null
     private var notificationsShown = 0
 
     fun idle(millis: Long = 200) {
-        repeat((millis / 20).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
     }
 
     private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
@@ -99,6 +103,12 @@ class Screen(val activity: Activity) {
 
     fun back() {
         (activity as MainActivity).onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** Ends the activity as leaving the app would, which also clears its view model. */
+    fun close() {
+        controller.pause().stop().destroy()
         idle()
     }
 
@@ -164,8 +174,7 @@ class Screen(val activity: Activity) {
             // static factory, which would hand view models the last test's application.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
                 .apply { isAccessible = true }.set(null, null)
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            return Screen(activity).apply { idle() }
+            return Screen(Robolectric.buildActivity(MainActivity::class.java).setup()).apply { idle() }
         }
     }
 }

@@ -125,6 +125,7 @@ class TormelioServerStub(val password: String = "tormelio") {
                 add("capabilities", JsonObject().apply { addProperty("voice_input", true) })
             })
             "POST auth" -> if (segments.getOrNull(1) != "revoke-self") return authenticate(segments[1], body(request))
+            "GET ws" -> return upgrade(request) // the one-time ticket is its credential
         }
         val token = request.getHeader("Authorization")?.removePrefix("Bearer ")
         if (token == null || token !in tokens) return error(401, "unauthorized", "Sign in again")
@@ -135,7 +136,6 @@ class TormelioServerStub(val password: String = "tormelio") {
                 addProperty("ticket", UUID.randomUUID().toString().also { tickets += it })
                 addProperty("expires_in", 60)
             })
-            "GET ws" -> upgrade(request)
             "GET limits" -> json(limits ?: refreshLimits())
             "POST limits/refresh" -> json(refreshLimits())
             "GET limit-automations" -> json(JsonObject().apply { add("automations", JsonArray().apply { automations.forEach(::add) }) })

@@ -14,5 +14,6 @@ class MainActivityTest {
         assertEquals("Tormelio", screen.activity.getString(R.string.app_name))
         assertTrue(screen.has("Add by link"))
         assertEquals(listOf("permission asked: android.permission.POST_NOTIFICATIONS (answer: grant | deny)"), screen.systemEvents())
+        screen.close()
     }
 }

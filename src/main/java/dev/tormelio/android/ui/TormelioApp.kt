@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
@@ -32,6 +33,11 @@ private val MAIN_ROUTES = listOf(AppRoute.SPACES, AppRoute.AGENTS, AppRoute.LIMI
 fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () -> Unit) {
     val state by viewModel.state.collectAsState()
     var route by rememberSaveable { mutableStateOf(AppRoute.SPACES) }
+    var selectedPane by remember { mutableStateOf<SelectedPane?>(null) }
+    val openPane: (String, String) -> Unit = { hostId, paneId ->
+        selectedPane = SelectedPane(hostId, paneId)
+        route = AppRoute.TERMINAL
+    }
     // The connection stage wins over the chosen route: no host, a pending trust or a missing
     // sign-in each have their own screen.
     val shown = when {
@@ -73,6 +79,9 @@ fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () 
                 AppRoute.SETTINGS -> LazyColumn(Modifier.padding(horizontal = 16.dp)) {
                     hostItems(viewModel, state, onAddHost = { route = AppRoute.ADD_HOST })
                 }
+                AppRoute.SPACES -> SpacesScreen(viewModel, state, openPane)
+                AppRoute.AGENTS -> AgentsScreen(state, openPane)
+                AppRoute.TERMINAL -> selectedPane?.let { TerminalScreen(viewModel, it) }
                 else -> Text(shown.title)
             }
         }

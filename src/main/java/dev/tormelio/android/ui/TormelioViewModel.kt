@@ -1,18 +1,24 @@
 package dev.tormelio.android.ui
 
 import android.app.Application
+import android.media.MediaRecorder
+import android.os.Build
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import dev.tormelio.android.data.api.UploadPart
 import dev.tormelio.android.data.model.HostProfile
 import dev.tormelio.android.data.notifications.AgentStatusNotifier
 import dev.tormelio.android.data.notifications.NotificationSettings
 import dev.tormelio.android.data.repo.ConnectionStage
 import dev.tormelio.android.data.repo.TerminalConnection
+import dev.tormelio.android.data.repo.TerminalOpenResult
 import dev.tormelio.android.data.repo.TormelioRepository
 import dev.tormelio.android.data.repo.TormelioState
 import dev.tormelio.android.data.security.PinnedHostConnector
 import dev.tormelio.android.data.store.HostStore
 import dev.tormelio.android.data.update.AppUpdateManager
+import dev.tormelio.android.data.ws.SendResult
+import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
@@ -60,6 +66,10 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
     val terminalOutputChannel = Channel<TerminalOutput>(Channel.UNLIMITED)
     private var terminalConnection: TerminalConnection? = null
     private var terminalJob: Job? = null
+
+    private var recorder: MediaRecorder? = null
+    private val _voiceState = MutableStateFlow(VoiceUiState())
+    val voiceState: StateFlow<VoiceUiState> = _voiceState.asStateFlow()
 
     init {
         viewModelScope.launch { repository.state.collect(TormelioStateCollector(this@TormelioViewModel)) }
@@ -208,6 +218,139 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun clearError() = repository.clearError()
+
+    fun createWorkspace(hostId: String, label: String, cwd: String) = mutate("Could not create the workspace") {
+        repository.createWorkspace(hostId, label, cwd)
+    }
+
+    internal fun createTab(target: NewTabTarget, label: String, cwd: String) = mutate("Could not create the tab") {
+        repository.createTab(target.hostId, target.workspaceId, label, cwd)
+    }
+
+    internal fun renameTopology(target: TopologyTarget, label: String) = mutate("Could not rename ${target.label}") {
+        when (target) {
+            is TopologyTarget.Workspace -> repository.renameWorkspace(target.hostId, target.id, label)
+            is TopologyTarget.Tab -> repository.renameTab(target.hostId, target.id, label)
+        }
+    }
+
+    internal fun closeTopology(target: TopologyTarget) = mutate("Could not close ${target.label}") {
+        when (target) {
+            is TopologyTarget.Workspace -> repository.deleteWorkspace(target.hostId, target.id)
+            is TopologyTarget.Tab -> repository.deleteTab(target.hostId, target.id)
+        }
+    }
+
+    fun focusWorkspace(hostId: String, workspaceId: String) = mutate("Could not focus the workspace") {
+        repository.focusWorkspace(hostId, workspaceId)
+    }
+
+    fun focusTab(hostId: String, tabId: String) = mutate("Could not focus the tab") {
+        repository.focusTab(hostId, tabId)
+    }
+
+    private fun mutate(fallback: String, block: suspend () -> Result<Unit>) {
+        viewModelScope.launch { runTopologyMutation(this@TormelioViewModel, block, fallback) }
+    }
+
+    /** Attaches the pane with the viewport's size; output and closes are tagged with a new generation. */
+    fun openPane(hostId: String, paneId: String, takeover: Boolean = false) {
+        closeTerminalInternal()
+        val generation = ++terminalGeneration
+        val size = _terminalState.value
+        _terminalState.value = TerminalUiState(paneId, TerminalStage.CONNECTING, cols = size.cols, rows = size.rows, generation = generation)
+        terminalJob = viewModelScope.launch {
+            if (state.value.activeHostId != hostId) {
+                stopLiveEvents()
+                repository.connect(hostId)
+            }
+            when (val result = repository.openTerminal(paneId, size.cols, size.rows, takeover)) {
+                is TerminalOpenResult.Opened -> {
+                    terminalConnection = result.connection
+                    _terminalState.value = _terminalState.value.copy(stage = TerminalStage.ACTIVE)
+                    launch { collectTerminalFrames(result.connection, this@TormelioViewModel, generation, paneId) }
+                    collectTerminalClosed(result.connection, generation, this@TormelioViewModel, paneId)
+                }
+                is TerminalOpenResult.Busy ->
+                    _terminalState.value = _terminalState.value.copy(stage = TerminalStage.BUSY, detail = "The pane is open on another device")
+                is TerminalOpenResult.Failed ->
+                    _terminalState.value = _terminalState.value.copy(stage = TerminalStage.ERROR, detail = result.message)
+            }
+        }
+    }
+
+    /** Sends typed bytes to the open pane; nothing is sent without one. */
+    fun sendInput(bytes: ByteArray): SendResult {
+        val connection = terminalConnection ?: return SendResult.CLOSED
+        return connection.socket.inputBytes(connection.attachment.terminal.paneId, bytes)
+    }
+
+    /** Keeps the viewport's size, and tells the open pane when it changed. */
+    fun resizeTerminal(cols: Int, rows: Int) {
+        val current = _terminalState.value
+        if (current.cols == cols && current.rows == rows) return
+        _terminalState.value = current.copy(cols = cols, rows = rows)
+        terminalConnection?.let { it.socket.resize(it.attachment.terminal.paneId, cols, rows) }
+    }
+
+    /** Leaving the terminal screen detaches the pane, then closes the connection. */
+    fun leaveTerminal() {
+        val connection = terminalConnection ?: return closeTerminalInternal()
+        viewModelScope.launch {
+            runCatching { connection.socket.detach(connection.attachment.terminal.paneId) }
+            closeTerminalInternal()
+        }
+    }
+
+    fun uploadFiles(files: List<UploadPart>) {
+        val hostId = state.value.activeHostId ?: return
+        viewModelScope.launch {
+            repository.uploadFiles(hostId, files)
+                .onSuccess { _terminalState.value = _terminalState.value.copy(uploadedFiles = it, detail = null) }
+                .onFailure { _terminalState.value = _terminalState.value.copy(detail = "Upload failed: ${it.message}") }
+        }
+    }
+
+    fun refreshCapabilities() {
+        viewModelScope.launch { repository.refreshCapabilities() }
+    }
+
+    fun startVoice() {
+        val file = File(getApplication<Application>().cacheDir, "voice-input.m4a")
+        recorder = try {
+            @Suppress("DEPRECATION")
+            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(getApplication()) else MediaRecorder()).apply {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            _voiceState.value = VoiceUiState(VoiceStage.ERROR, "Could not record: ${e.message}")
+            return
+        }
+        _voiceState.value = VoiceUiState(VoiceStage.RECORDING)
+    }
+
+    /** Stops recording, has the host transcribe it and types the text into the open pane. */
+    fun finishVoice() {
+        val active = recorder ?: return
+        recorder = null
+        val file = File(getApplication<Application>().cacheDir, "voice-input.m4a")
+        val hostId = state.value.activeHostId ?: return
+        _voiceState.value = VoiceUiState(VoiceStage.TRANSCRIBING)
+        viewModelScope.launch {
+            val audio = runCatching { active.stop(); active.release(); file.readBytes() }
+            audio.mapCatching { repository.transcribeVoice(hostId, it, file.name, "audio/mp4").getOrThrow() }
+                .onSuccess { text ->
+                    _voiceState.value = if (sendInput(text.toByteArray()) == SendResult.QUEUED) VoiceUiState()
+                    else VoiceUiState(VoiceStage.ERROR, "The pane is not open")
+                }
+                .onFailure { _voiceState.value = VoiceUiState(VoiceStage.ERROR, it.message ?: "Voice input failed") }
+        }
+    }
 
     /** Stops reading the current terminal and closes its socket. */
     fun closeTerminalInternal() {

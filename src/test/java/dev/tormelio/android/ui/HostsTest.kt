@@ -23,7 +23,10 @@ class HostsTest {
     private val screen = Screen.launch()
     private val viewModel = ViewModelProvider(screen.activity as MainActivity)[TormelioViewModel::class.java]
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() {
+        screen.close()
+        server.shutdown()
+    }
 
     private fun stage() = viewModel.state.value.stage
 
