@@ -35,6 +35,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.time.Duration
 
@@ -44,6 +45,7 @@ class Screen(private val controller: ActivityController<MainActivity>) {
     private val application: Application = activity.application
     private var pendingPick: Intent? = null
     private var notificationsShown = 0
+    private var permissionShown: Any? = null
 
     fun idle(millis: Long = 200) {
         repeat((millis / 20).toInt().coerceAtLeast(1)) {
@@ -130,6 +132,8 @@ class Screen(private val controller: ActivityController<MainActivity>) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was asked")
         if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        // As the system's dialog does: the activity may ask again once this answer is in.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
         idle()
     }
@@ -148,10 +152,14 @@ class Screen(private val controller: ActivityController<MainActivity>) {
             val started = shadowOf(application).nextStartedActivity ?: break
             when (started.action) {
                 Intent.ACTION_GET_CONTENT, Intent.ACTION_OPEN_DOCUMENT -> Unit
-                "android.content.pm.action.REQUEST_PERMISSIONS" -> events += "permission asked: " +
-                    started.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.joinToString() + " (answer: grant | deny)"
+                "android.content.pm.action.REQUEST_PERMISSIONS" -> Unit
                 else -> events += "started activity: ${started.action} ${started.data ?: ""} ${started.type ?: ""}".trim()
             }
+        }
+        val asked = shadowOf(activity).lastRequestedPermission
+        if (asked != null && asked !== permissionShown) {
+            permissionShown = asked
+            events += "permission asked: ${asked.requestedPermissions.joinToString()} (answer: grant | deny)"
         }
         val posted = shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications
         posted.drop(notificationsShown).forEach { notification ->

@@ -66,4 +66,11 @@ class ParsingTest {
         assertTrue(broken.workspaces.isEmpty() && broken.agents.isEmpty())
         assertNull(broken.wireType)
     }
+
+    @Test fun terminalOutputAppliesControlCharactersAndDropsEscapes() {
+        val text = dev.tormelio.android.ui.TerminalText()
+        text.append("ab\bc\r\nx\u001b[31my\u001b]0;title\u0007z\u001b=".toByteArray())
+        text.append("q\rQ".toByteArray())
+        assertEquals("ac\nQyzq", text.toString())
+    }
 }

@@ -13,6 +13,7 @@ class Connected {
     val hostId: String get() = viewModel.state.value.activeHostId!!
 
     init {
+        screen.permission(grant = true) // notifications, asked at start
         screen.type("Pairing link", server.pairingLink())
         screen.type("Label", "desk")
         screen.tap("Add by link")
