@@ -81,8 +81,9 @@ fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () 
                 }
                 AppRoute.SPACES -> SpacesScreen(viewModel, state, openPane)
                 AppRoute.AGENTS -> AgentsScreen(state, openPane)
+                AppRoute.LIMITS -> LimitsScreen(viewModel)
+                AppRoute.SCHEDULES -> SchedulesScreen(viewModel, state)
                 AppRoute.TERMINAL -> selectedPane?.let { TerminalScreen(viewModel, it) }
-                else -> Text(shown.title)
             }
         }
     }

@@ -7,6 +7,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import dev.tormelio.android.data.api.UploadPart
 import dev.tormelio.android.data.model.HostProfile
+import dev.tormelio.android.data.model.LimitAutomationCreateRequest
+import dev.tormelio.android.data.model.ScheduleCreateRequest
 import dev.tormelio.android.data.notifications.AgentStatusNotifier
 import dev.tormelio.android.data.notifications.NotificationSettings
 import dev.tormelio.android.data.repo.ConnectionStage
@@ -66,6 +68,9 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
     val terminalOutputChannel = Channel<TerminalOutput>(Channel.UNLIMITED)
     private var terminalConnection: TerminalConnection? = null
     private var terminalJob: Job? = null
+
+    private val _notice = MutableStateFlow<String?>(null)
+    val notice: StateFlow<String?> = _notice.asStateFlow()
 
     private var recorder: MediaRecorder? = null
     private val _voiceState = MutableStateFlow(VoiceUiState())
@@ -350,6 +355,38 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
                 }
                 .onFailure { _voiceState.value = VoiceUiState(VoiceStage.ERROR, it.message ?: "Voice input failed") }
         }
+    }
+
+    fun refreshLimits() {
+        viewModelScope.launch { repository.refreshLimits(force = true) }
+    }
+
+    fun refreshAutomations() {
+        viewModelScope.launch { repository.refreshAutomations() }
+    }
+
+    fun createAutomation(hostId: String, request: LimitAutomationCreateRequest) = report { repository.createAutomation(hostId, request) }
+
+    fun setAutomationEnabled(hostId: String, id: String, enabled: Boolean) = report { repository.updateAutomation(hostId, id, enabled) }
+
+    fun deleteAutomation(hostId: String, id: String) = report { repository.deleteAutomation(hostId, id) }
+
+    fun refreshSchedules() {
+        viewModelScope.launch { repository.refreshSchedules() }
+    }
+
+    fun createSchedule(hostId: String, request: ScheduleCreateRequest) = report { repository.createSchedule(hostId, request) }
+
+    fun cancelSchedule(hostId: String, id: String) = report { repository.cancelSchedule(hostId, id) }
+
+    fun clearNotice() {
+        _notice.value = null
+    }
+
+    /** A failed limits, automation or schedule change is shown as a notice on its screen. */
+    private fun report(block: suspend () -> Result<*>) {
+        _notice.value = null
+        viewModelScope.launch { block().onFailure { _notice.value = it.message ?: "The server refused the change" } }
     }
 
     /** Stops reading the current terminal and closes its socket. */
