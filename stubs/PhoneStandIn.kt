@@ -64,9 +64,28 @@ class Screen(private val controller: ActivityController<MainActivity>) {
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
-    private fun byText(text: String, action: Boolean = true): SemanticsNode = nodes().lastOrNull {
-        text in it.texts() && (!action || it.config.contains(SemanticsActions.OnClick))
-    } ?: error("no control '$text' on the screen: ${texts()}")
+    private fun byText(text: String, action: Boolean = true): SemanticsNode {
+        val matches = { node: SemanticsNode -> text in node.texts() && (!action || node.config.contains(SemanticsActions.OnClick)) }
+        reveal { nodes().any(matches) }
+        return nodes().lastOrNull(matches) ?: error("no control '$text' on the screen: ${texts()}")
+    }
+
+    /** Scrolls the screen's scrollable lists, as a finger would, until [found] or their end. */
+    fun reveal(found: () -> Boolean): Boolean {
+        if (found()) return true
+        val scrollables = nodes().filter { it.config.contains(SemanticsActions.ScrollBy) }
+        for (node in scrollables) {
+            node.config[SemanticsActions.ScrollBy].action!!.invoke(0f, -100_000f)
+            repeat(40) {
+                idle(40)
+                if (found()) return true
+                if (node.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 300f) == false) return@repeat
+            }
+        }
+        return found()
+    }
+
+    fun reveal(text: String): Boolean = reveal { has(text) }
 
     fun has(text: String) = texts().any { text in it }
 
@@ -76,7 +95,9 @@ class Screen(private val controller: ActivityController<MainActivity>) {
     }
 
     fun type(label: String, value: String) {
-        val field = nodes().lastOrNull { label in it.texts() && it.config.contains(SemanticsActions.SetText) }
+        val isField = { node: SemanticsNode -> label in node.texts() && node.config.contains(SemanticsActions.SetText) }
+        reveal { nodes().any(isField) }
+        val field = nodes().lastOrNull(isField)
             ?: error("no field '$label' on the screen: ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
@@ -130,6 +151,7 @@ class Screen(private val controller: ActivityController<MainActivity>) {
     /** Answers the last runtime permission request. */
     fun permission(grant: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission ?: error("no permission was asked")
+        permissionShown = request
         if (grant) shadowOf(application).grantPermissions(*request.requestedPermissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         // As the system's dialog does: the activity may ask again once this answer is in.

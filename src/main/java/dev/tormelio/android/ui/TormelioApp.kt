@@ -76,8 +76,14 @@ fun TormelioApp(viewModel: TormelioViewModel, requestNotificationPermission: () 
             when (shown) {
                 AppRoute.ADD_HOST -> AddHostScreen(viewModel, state, onCancel = { route = AppRoute.SPACES }.takeIf { state.hosts.isNotEmpty() })
                 AppRoute.LOGIN -> LoginScreen(viewModel, state)
-                AppRoute.SETTINGS -> LazyColumn(Modifier.padding(horizontal = 16.dp)) {
-                    hostItems(viewModel, state, onAddHost = { route = AppRoute.ADD_HOST })
+                AppRoute.SETTINGS -> {
+                    val notifications by viewModel.notificationSettings.collectAsState()
+                    val update by viewModel.updateManager.state.collectAsState()
+                    LazyColumn(Modifier.padding(horizontal = 16.dp)) {
+                        hostItems(viewModel, state, onAddHost = { route = AppRoute.ADD_HOST })
+                        notificationItems(viewModel, notifications, requestNotificationPermission)
+                        updateItems(viewModel, update)
+                    }
                 }
                 AppRoute.SPACES -> SpacesScreen(viewModel, state, openPane)
                 AppRoute.AGENTS -> AgentsScreen(state, openPane)

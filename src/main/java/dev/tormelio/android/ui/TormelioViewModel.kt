@@ -379,6 +379,14 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
 
     fun cancelSchedule(hostId: String, id: String) = report { repository.cancelSchedule(hostId, id) }
 
+    fun checkForUpdate() {
+        viewModelScope.launch { updateManager.check() }
+    }
+
+    fun downloadUpdate() {
+        viewModelScope.launch { updateManager.download() }
+    }
+
     fun clearNotice() {
         _notice.value = null
     }
