@@ -5,7 +5,6 @@
 // the rest. Start: `bash stubs/run.sh phone` (a server stand-in runs beside it).
 package dev.tormelio.stubs
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
@@ -232,7 +231,6 @@ class MicrophoneShadow : ShadowMediaRecorder() {
 class PhoneStandIn {
     @Test fun run() {
         val screen = Screen.launch()
-        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         fun show() {
             screen.systemEvents().forEach { println("[system] $it") }
             println("--- screen ---")

@@ -43,6 +43,25 @@ private fun Notice(viewModel: TormelioViewModel) {
     }
 }
 
+@Composable
+private fun RefreshRow(lastRefreshAtMillis: Long?, refreshing: Boolean, onRefresh: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            lastRefreshAtMillis?.let { "Last refresh ${DateFormat.getTimeInstance().format(Date(it))}" } ?: "Not refreshed yet",
+            Modifier.weight(1f),
+        )
+        if (refreshing) Text("Refreshing…")
+        TextButton(onClick = onRefresh) { Text("Refresh") }
+    }
+}
+
+@Composable
+private fun HostHeader(label: String, loading: Boolean, error: String?) {
+    Text(label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
+    if (loading) Text("Loading…")
+    error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+}
+
 private fun percent(value: Double?) = value?.let { "%.0f%%".format(it) } ?: "?"
 
 @Composable
@@ -51,14 +70,7 @@ fun LimitsScreen(viewModel: TormelioViewModel) {
     val automations by viewModel.repository.automationsState.collectAsState()
     LaunchedEffect(Unit) { viewModel.refreshAutomations() }
     Column(Modifier.padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                limits.lastRefreshAtMillis?.let { "Last refresh ${DateFormat.getTimeInstance().format(Date(it))}" } ?: "Not refreshed yet",
-                Modifier.weight(1f),
-            )
-            if (limits.refreshing) Text("Refreshing…")
-            TextButton(onClick = viewModel::refreshLimits) { Text("Refresh") }
-        }
+        RefreshRow(limits.lastRefreshAtMillis, limits.refreshing, viewModel::refreshLimits)
         Notice(viewModel)
         limits.hosts.forEach { host ->
             Text(host.label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
@@ -92,9 +104,7 @@ fun LimitsScreen(viewModel: TormelioViewModel) {
         }
         Text("Automations", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 16.dp))
         automations.hosts.forEach { host ->
-            Text(host.label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
-            if (host.loading) Text("Loading…")
-            host.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            HostHeader(host.label, host.loading, host.error)
             host.rules.forEach { rule ->
                 Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Column(Modifier.padding(12.dp)) {
@@ -148,18 +158,10 @@ private fun AutomationForm(onCreate: (LimitAutomationCreateRequest) -> Unit) {
 fun SchedulesScreen(viewModel: TormelioViewModel, state: TormelioState) {
     val schedules by viewModel.repository.schedulesState.collectAsState()
     Column(Modifier.padding(horizontal = 16.dp).verticalScroll(rememberScrollState())) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(
-                schedules.lastRefreshAtMillis?.let { "Last refresh ${DateFormat.getTimeInstance().format(Date(it))}" } ?: "Not refreshed yet",
-                Modifier.weight(1f),
-            )
-            TextButton(onClick = viewModel::refreshSchedules) { Text("Refresh") }
-        }
+        RefreshRow(schedules.lastRefreshAtMillis, schedules.refreshing, viewModel::refreshSchedules)
         Notice(viewModel)
         schedules.hosts.forEach { host ->
-            Text(host.label, style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
-            if (host.loading) Text("Loading…")
-            host.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            HostHeader(host.label, host.loading, host.error)
             host.actions.forEach { action ->
                 Card(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                     Column(Modifier.padding(12.dp)) {

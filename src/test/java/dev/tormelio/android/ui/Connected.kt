@@ -21,4 +21,9 @@ class Connected {
         screen.tap("Trust")
         check(screen.waitFor("Live: connected")) { "${viewModel.state.value} ${viewModel.liveState.value}" }
     }
+
+    fun close() {
+        screen.close()
+        server.shutdown()
+    }
 }

@@ -20,10 +20,7 @@ class LimitsAndSchedulesTest {
     private val app = Connected()
     private val screen = app.screen
 
-    @After fun stop() {
-        screen.close()
-        app.server.shutdown()
-    }
+    @After fun stop() = app.close()
 
     @Test fun limitsShowEachAgentsWindowsAndRefreshOnDemand() {
         screen.tap("Limits")

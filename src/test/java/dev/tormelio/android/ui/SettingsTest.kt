@@ -23,8 +23,7 @@ class SettingsTest {
     private val releases = ReleaseServerStub(apk, versionCode = 3).apply { start(URI(System.getProperty("tormelio.update.url")).port) }
 
     @After fun stop() {
-        screen.close()
-        app.server.shutdown()
+        app.close()
         releases.server.shutdown()
     }
 

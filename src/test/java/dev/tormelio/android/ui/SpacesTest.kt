@@ -16,10 +16,7 @@ class SpacesTest {
     private val app = Connected()
     private val screen = app.screen
 
-    @After fun stop() {
-        screen.close()
-        app.server.shutdown()
-    }
+    @After fun stop() = app.close()
 
     private fun tabs() = app.viewModel.state.value.snapshot!!.tabs
 

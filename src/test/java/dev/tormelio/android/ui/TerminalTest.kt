@@ -29,10 +29,7 @@ class TerminalTest {
     private val screen = app.screen
     private val viewModel = app.viewModel
 
-    @After fun stop() {
-        screen.close()
-        app.server.shutdown()
-    }
+    @After fun stop() = app.close()
 
     private fun terminal() = viewModel.terminalState.value
 
