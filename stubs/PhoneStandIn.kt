@@ -130,6 +130,7 @@ class Screen(private val controller: ActivityController<MainActivity>) {
 
     /** Ends the activity as leaving the app would, which also clears its view model. */
     fun close() {
+        if (activity.isDestroyed) return
         controller.pause().stop().destroy()
         idle()
     }

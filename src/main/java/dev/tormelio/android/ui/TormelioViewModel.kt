@@ -78,6 +78,8 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
 
     init {
         viewModelScope.launch { repository.state.collect(TormelioStateCollector(this@TormelioViewModel)) }
+        // The host that was active when the app last ran is connected again at start.
+        state.value.activeHostId?.let { hostId -> viewModelScope.launch { repository.connect(hostId) } }
     }
 
     fun onForeground() {

@@ -114,4 +114,17 @@ class HostsTest {
         assertTrue(viewModel.state.value.hosts.isEmpty())
         assertTrue(screen.has("Add by link"))
     }
+
+    @Test fun theActiveHostIsConnectedAgainAtStart() {
+        addByLink(server.pairingLink())
+        assertTrue(screen.waitFor("Trust"))
+        screen.tap("Trust")
+        assertTrue(screen.waitUntil { stage() == ConnectionStage.CONNECTED })
+        screen.close()
+        val again = Screen.launch()
+        val restarted = ViewModelProvider(again.activity as MainActivity)[TormelioViewModel::class.java]
+        assertTrue(again.waitFor("Live: connected"))
+        assertEquals(listOf("w1"), restarted.state.value.snapshot!!.workspaces.map { it.id })
+        again.close()
+    }
 }
