@@ -20,6 +20,7 @@ import dev.tormelio.android.data.security.PinnedHostConnector
 import dev.tormelio.android.data.store.HostStore
 import dev.tormelio.android.data.update.AppUpdateManager
 import dev.tormelio.android.data.ws.SendResult
+import dev.tormelio.android.data.ws.SocketState
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
@@ -117,7 +118,12 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
             } finally {
                 socket.close()
                 if (generation == liveGeneration) {
-                    _liveState.value = LiveUiState(LiveStage.DISCONNECTED, socket.state.value.toString())
+                    val detail = when (val ended = socket.state.value) {
+                        is SocketState.Closed -> ended.reason
+                        is SocketState.Failed -> ended.message
+                        else -> null
+                    }
+                    _liveState.value = LiveUiState(LiveStage.DISCONNECTED, detail)
                 }
             }
         }
@@ -408,6 +414,7 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
     }
 
     override fun onCleared() {
+        recorder?.release()
         stopLiveEvents()
         closeTerminalInternal()
     }
