@@ -87,16 +87,19 @@ internal fun TerminalScreen(viewModel: TormelioViewModel, pane: SelectedPane) {
     val terminal by viewModel.terminalState.collectAsState()
     val voice by viewModel.voiceState.collectAsState()
     val state by viewModel.state.collectAsState()
-    val output = remember(pane) { TerminalText() }
+    var output by remember(pane) { mutableStateOf(TerminalText()) }
     var version by remember { mutableIntStateOf(0) }
     var fontSp by remember { mutableFloatStateOf(TERMINAL_FONT_SP) }
     var input by remember { mutableStateOf("") }
     val scroll = rememberScrollState()
     LaunchedEffect(pane) {
         viewModel.refreshCapabilities()
+        var shownGeneration = 0L
         for (chunk in viewModel.terminalOutputChannel) {
             // Output of an older attachment or another pane never reaches this one.
             if (chunk.generation == viewModel.terminalState.value.generation && chunk.paneId == pane.paneId) {
+                // Each attachment sends the pane's whole contents: its text starts afresh.
+                if (chunk.generation != shownGeneration) output = TerminalText().also { shownGeneration = chunk.generation }
                 output.append(chunk.bytes)
                 version++
             }

@@ -93,8 +93,14 @@ class TerminalTest {
         assertTrue(screen.waitUntil { terminal().stage == TerminalStage.ACTIVE })
         assertEquals("taken", withTimeout(5_000) { held.terminal.closed.first() }.reason)
 
-        other.attach("p1", 80, 24, takeover = true)
+        val back = other.attach("p1", 80, 24, takeover = true) as AttachResult.Attached
         assertTrue(screen.waitUntil { terminal().stage == TerminalStage.BUSY && terminal().detail == "taken" })
+        other.inputBytes("p1", "echo hi\r".toByteArray())
+        withTimeout(5_000) { back.terminal.frames.first { "\n$ " in String(it.bytes) } }
+
+        // Taking it back: the new attachment's output (the pane's whole contents) is shown once.
+        screen.tap("Take over")
+        assertTrue(screen.waitUntil { "$ echo hi\necho hi\n$ " in screen.texts() })
         other.close()
     }
 
