@@ -64,7 +64,7 @@ class SecurityAndApiTest {
 
         tls.server.enqueue(MockResponse().setBody("{}"))
         api.renameWorkspace("tok", "a b/c", "x")
-        assertEquals("/api/v1/workspaces/a+b%2Fc", tls.server.takeRequest().path)
+        assertEquals("/api/v1/workspaces/a%20b%2Fc", tls.server.takeRequest().path)
 
         tls.server.enqueue(MockResponse().setBody("""{"files":[{"path":"/tmp/up/a.txt","size":3},{"name":"x"}]}"""))
         val uploaded = api.uploadFiles("tok", listOf(UploadPart("a.txt", "text/plain", "abc".toByteArray())))

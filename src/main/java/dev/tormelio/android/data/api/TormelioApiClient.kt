@@ -230,7 +230,7 @@ class TormelioApiClient(private val transport: HttpTransport) : TormelioApi {
         val response = execute(
             HttpRequest(
                 method = "DELETE",
-                path = "/api/v1/schedules/${URLEncoder.encode(id, Charsets.UTF_8.name())}",
+                path = "/api/v1/schedules/${id.encodePath()}",
                 headers = mapOf("Authorization" to "Bearer $token"),
                 body = "",
             ),
@@ -564,9 +564,9 @@ internal fun JsonObject.toAutomation(): LimitAutomationRule {
 }
 
 /**
- * This uses form encoding, so "a b/c" becomes "a+b%2Fc".
+ * Form encoding with its "+" for a space turned into "%20", so "a b/c" becomes "a%20b%2Fc".
  */
-internal fun String.encodePath(): String = URLEncoder.encode(this, Charsets.UTF_8.name())
+internal fun String.encodePath(): String = URLEncoder.encode(this, Charsets.UTF_8.name()).replace("+", "%20")
 
 /**
  * Callers must pick a boundary that never occurs in any part's bytes. part.name is inserted as
