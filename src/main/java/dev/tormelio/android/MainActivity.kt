@@ -55,7 +55,7 @@ class MainActivity : ComponentActivity() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33, and it is skipped when
         // notifications are off, granted, or already requested.
         if (
-            Build.VERSION.SDK_INT < 33 ||
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             !viewModel.notificationSettings.value.enabled ||
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED ||

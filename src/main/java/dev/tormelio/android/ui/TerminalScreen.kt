@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import dev.tormelio.android.data.api.UploadPart
+import dev.tormelio.android.data.ws.MAX_DIMENSION
 import dev.tormelio.android.data.ws.SendResult
 import dev.tormelio.android.terminal.TERMINAL_FONT_SP
 import dev.tormelio.android.terminal.detectTerminalPinchFontSize
@@ -123,8 +124,8 @@ internal fun TerminalScreen(viewModel: TormelioViewModel, pane: SelectedPane) {
             val density = LocalDensity.current
             val cellWidth = with(density) { (fontSp * 0.6f).sp.toPx() }
             val cellHeight = with(density) { (fontSp * 1.2f).sp.toPx() }
-            val cols = (constraints.maxWidth / cellWidth).toInt().coerceIn(1, 500)
-            val rows = (constraints.maxHeight / cellHeight).toInt().coerceIn(1, 500)
+            val cols = (constraints.maxWidth / cellWidth).toInt().coerceIn(1, MAX_DIMENSION)
+            val rows = (constraints.maxHeight / cellHeight).toInt().coerceIn(1, MAX_DIMENSION)
             LaunchedEffect(cols, rows) { viewModel.resizeTerminal(cols, rows) }
             // After the first resize, so the pane is attached with the viewport's size.
             LaunchedEffect(pane) { viewModel.openPane(pane.hostId, pane.paneId) }

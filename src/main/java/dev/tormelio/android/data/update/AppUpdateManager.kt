@@ -46,9 +46,9 @@ class AppUpdateManager(context: Context) {
             return
         }
         try {
-            // Nothing to offer when no release is newer than this build (version code 2)
-            // or the user dismissed this version.
-            if (latest == null || latest.versionCode <= 2 || latest.versionCode == dismissedVersionCode) {
+            // Nothing to offer when no release is newer than this build or the user dismissed this
+            // version.
+            if (latest == null || latest.versionCode <= BuildConfig.VERSION_CODE || latest.versionCode == dismissedVersionCode) {
                 downloadedFile = null
                 _state.value = UpdateUiState()
                 return

@@ -71,7 +71,7 @@ class OkHttpTormelioSocket private constructor(
             // Until hello completes, any message is part of the handshake. The first one must be a
             // version 1 "hello" without an id, or the connection fails.
             if (!hello.isCompleted) {
-                if (envelope.version != 1 || envelope.type != "hello" || envelope.id != null) {
+                if (envelope.version != PROTOCOL_VERSION || envelope.type != "hello" || envelope.id != null) {
                     failHandshake(webSocket, "Server did not start with protocol hello")
                     return
                 }
@@ -156,7 +156,7 @@ class OkHttpTormelioSocket private constructor(
     override fun inputBytes(paneId: String, bytes: ByteArray): SendResult {
         // The limit is 262,144 raw bytes. Base64 makes that at most 349,528 characters on the
         // wire.
-        if (bytes.isEmpty() || bytes.size > 256 * 1024 || !isValidPaneId(paneId)) return SendResult.REJECTED
+        if (bytes.isEmpty() || bytes.size > MAX_INPUT_BYTES || !isValidPaneId(paneId)) return SendResult.REJECTED
         return sendCommand(
             "terminal.input",
             JsonObject().apply {
@@ -167,7 +167,7 @@ class OkHttpTormelioSocket private constructor(
     }
 
     override fun resize(paneId: String, cols: Int, rows: Int): SendResult {
-        if (!isValidPaneId(paneId) || cols !in 1..500 || rows !in 1..500) return SendResult.REJECTED
+        if (!isValidPaneId(paneId) || cols !in 1..MAX_DIMENSION || rows !in 1..MAX_DIMENSION) return SendResult.REJECTED
         return sendCommand(
             "terminal.resize",
             JsonObject().apply {
@@ -210,7 +210,7 @@ class OkHttpTormelioSocket private constructor(
             if (!sendEnvelope(type, id, payload)) throw TormelioSocketException("Terminal socket is closed")
             // The finally removes the entry on reply, timeout, send failure or cancellation alike,
             // so pending never keeps stale ids.
-            return withTimeout(15_000L) { deferred.await() }
+            return withTimeout(REQUEST_TIMEOUT_MILLIS) { deferred.await() }
         } finally {
             pending.remove(id, deferred)
         }
@@ -225,7 +225,7 @@ class OkHttpTormelioSocket private constructor(
 
     private fun sendEnvelope(type: String, id: String, payload: JsonObject): Boolean {
         val message = JsonObject().apply {
-            addProperty("v", 1)
+            addProperty("v", PROTOCOL_VERSION)
             addProperty("type", type)
             addProperty("id", id)
             add("payload", payload)
@@ -343,7 +343,7 @@ class OkHttpTormelioSocket private constructor(
             try {
                 // The 10 s covers both opening and hello. A timeout is a CancellationException, so
                 // it is rethrown unwrapped rather than as TormelioSocketException.
-                withTimeout(10_000L) { connection.hello.await() }
+                withTimeout(HANDSHAKE_TIMEOUT_MILLIS) { connection.hello.await() }
             } catch (e: CancellationException) {
                 connection.close()
                 throw e

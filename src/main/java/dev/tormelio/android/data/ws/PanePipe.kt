@@ -5,7 +5,7 @@ import kotlinx.coroutines.channels.Channel
 class PanePipe(
     val paneId: String,
 ) {
-    val frames: Channel<TerminalFrame> = Channel(128)
+    val frames: Channel<TerminalFrame> = Channel(MAX_TERMINAL_BUFFER)
     val closed: Channel<TerminalClosed> = Channel(1)
 
     /**

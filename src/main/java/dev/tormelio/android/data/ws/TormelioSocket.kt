@@ -23,19 +23,19 @@ interface TormelioSocket : Closeable {
     override fun close()
 }
 
-private const val PROTOCOL_VERSION = 1
+internal const val PROTOCOL_VERSION = 1
 
 private const val MAX_PANE_ID_BYTES = 512
 
-private const val MAX_INPUT_BYTES = 262_144
+internal const val MAX_INPUT_BYTES = 262_144
 
-private const val MAX_DIMENSION = 500
+internal const val MAX_DIMENSION = 500
 
-private const val MAX_TERMINAL_BUFFER = 128
+internal const val MAX_TERMINAL_BUFFER = 128
 
-private const val HANDSHAKE_TIMEOUT_MILLIS = 10_000L
+internal const val HANDSHAKE_TIMEOUT_MILLIS = 10_000L
 
-private const val REQUEST_TIMEOUT_MILLIS = 15_000L
+internal const val REQUEST_TIMEOUT_MILLIS = 15_000L
 
 /**
  * Returns null for malformed JSON, a non-object root, or a missing type or payload. An unreadable
