@@ -7,7 +7,7 @@ suspend fun collectTerminalClosed(
     generation: Long,
     model: TormelioViewModel,
     paneId: String,
-): Unit {
+) {
     // Each close event is checked against this generation before acting.
     connection.attachment.terminal.closed.collect(TerminalClosedCollector(generation, model, paneId))
 }

@@ -7,7 +7,7 @@ suspend fun collectTerminalFrames(
     model: TormelioViewModel,
     generation: Long,
     paneId: String,
-): Unit {
+) {
     // Suspends until the frames flow completes, forwarding each frame to the output channel.
     connection.attachment.terminal.frames.collect(TerminalFrameCollector(model, generation, paneId))
 }

@@ -8,7 +8,7 @@ class HerdrEventCollector(
     private val generation: Long,
     private val hostId: String,
 ) : FlowCollector<HerdrEvent> {
-    override suspend fun emit(value: HerdrEvent): Unit {
+    override suspend fun emit(value: HerdrEvent) {
         // Every event only queues a snapshot refresh; the event's content is unused.
         model.queueSnapshotRefresh(generation, hostId)
     }

@@ -7,7 +7,7 @@ suspend fun refreshSnapshotAfterDelay(
     model: TormelioViewModel,
     generation: Long,
     hostId: String,
-): Unit {
+) {
     // Short pause so a burst of events leads to a single refresh
     delay(180L)
     // After the pause, refresh only if the live generation, host and connection are unchanged.

@@ -4,7 +4,7 @@ suspend fun runTopologyMutation(
     model: TormelioViewModel,
     block: suspend () -> Result<Unit>,
     fallback: String,
-): Unit {
+) {
     // A failed result is reported, using the fallback text when the exception has no message.
     block().exceptionOrNull()?.let { failure ->
         model.repository.reportError(failure.message ?: fallback)

@@ -8,7 +8,7 @@ class TerminalClosedCollector(
     private val model: TormelioViewModel,
     private val paneId: String,
 ) : FlowCollector<TerminalClosed> {
-    override suspend fun emit(value: TerminalClosed): Unit {
+    override suspend fun emit(value: TerminalClosed) {
         // Closes from an older generation are ignored so they cannot overwrite the current
         // terminal.
         if (generation == model.terminalGeneration) {

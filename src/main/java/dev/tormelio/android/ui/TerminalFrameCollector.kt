@@ -8,7 +8,7 @@ class TerminalFrameCollector(
     private val generation: Long,
     private val paneId: String,
 ) : FlowCollector<TerminalFrame> {
-    override suspend fun emit(value: TerminalFrame): Unit {
+    override suspend fun emit(value: TerminalFrame) {
         // Tags the bytes with generation and pane so output from older attachments stays
         // distinguishable.
         model.terminalOutputChannel.send(TerminalOutput(generation, paneId, value.bytes))

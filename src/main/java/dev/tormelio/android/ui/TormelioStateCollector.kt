@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 class TormelioStateCollector(
     private val model: TormelioViewModel,
 ) : FlowCollector<TormelioState> {
-    override suspend fun emit(value: TormelioState): Unit {
+    override suspend fun emit(value: TormelioState) {
         model.statusNotifier.observe(value)
         // Only CONNECTED starts the loops and only IDLE, NEEDS_LOGIN or ERROR stop them; any other
         // stage leaves them as they were.

@@ -198,10 +198,7 @@ class TormelioApiClient(private val transport: HttpTransport) : TormelioApi {
             .get("actions")
             ?.takeIf(JsonElement::isJsonArray)
             ?.asJsonArray
-            ?.mapNotNull { element ->
-                val object_ = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-                object_.toScheduledAction()
-            }
+            ?.mapNotNull { element -> element.takeIf { it.isJsonObject }?.asJsonObject?.toScheduledAction() }
             .orEmpty()
     }
 
@@ -291,14 +288,14 @@ class TormelioApiClient(private val transport: HttpTransport) : TormelioApi {
             ?.takeIf(JsonElement::isJsonArray)
             ?.asJsonArray
             ?.mapNotNull { element ->
-                val object_ = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
+                val file = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
                 // Entries without a path are dropped. A missing name falls back to the last path
                 // segment, so "/tmp/up/a.png" becomes "a.png". A missing size becomes 0.
-                val path = object_.string("path") ?: return@mapNotNull null
+                val path = file.string("path") ?: return@mapNotNull null
                 UploadedFile(
                     path = path,
-                    name = object_.string("name") ?: path.substringAfterLast('/'),
-                    size = object_.long("size") ?: 0L,
+                    name = file.string("name") ?: path.substringAfterLast('/'),
+                    size = file.long("size") ?: 0L,
                 )
             }
             .orEmpty()
@@ -314,10 +311,7 @@ class TormelioApiClient(private val transport: HttpTransport) : TormelioApi {
             .get("automations")
             ?.takeIf(JsonElement::isJsonArray)
             ?.asJsonArray
-            ?.mapNotNull { element ->
-                val object_ = element.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-                object_.toAutomation()
-            }
+            ?.mapNotNull { element -> element.takeIf { it.isJsonObject }?.asJsonObject?.toAutomation() }
             .orEmpty()
     }
 

@@ -196,8 +196,7 @@ class TormelioRepository(
             // The token is saved before the snapshot loads, so it stays stored even if loading the
             // snapshot then fails.
             store.save(updated)
-            val snapshot = loadSnapshot(updated, api)
-            snapshot
+            loadSnapshot(updated, api)
         }
         outcome.onSuccess { snapshot ->
             if (operation == operationGeneration) {
@@ -332,7 +331,7 @@ class TormelioRepository(
         val results = supervisorScope {
             hosts
                 .map { host ->
-                    async { val result = capture { val api = connector.api(host.profile); loadSnapshot(host, api) }; host to result }
+                    async { host to capture { loadSnapshot(host, connector.api(host.profile)) } }
                 }
                 .awaitAll()
         }
@@ -697,12 +696,12 @@ class TormelioRepository(
         takeover: Boolean = false,
     ): TerminalOpenResult {
         val host = activeSavedHost() ?: return TerminalOpenResult.Failed("Select a host first")
-        val tok = host.token ?: return TerminalOpenResult.Failed("Sign in before opening a terminal")
+        val token = host.token ?: return TerminalOpenResult.Failed("Sign in before opening a terminal")
         // Declared outside the try so both catches can close a socket that opened but then failed
         // to attach.
         var socket: TormelioSocket? = null
         return try {
-            socket = connector.openSocket(host.profile, tok)
+            socket = connector.openSocket(host.profile, token)
             when (val r = socket.attach(paneId, cols, rows, takeover)) {
                 is AttachResult.Attached -> TerminalOpenResult.Opened(TerminalConnection(socket, r))
                 is AttachResult.Busy -> {
@@ -727,10 +726,10 @@ class TormelioRepository(
      *  subscribing fails. */
     suspend fun openEvents(): TormelioSocket? {
         val host = activeSavedHost() ?: return null
-        val tok = host.token ?: return null
+        val token = host.token ?: return null
         var socket: TormelioSocket? = null
         return try {
-            socket = connector.openSocket(host.profile, tok)
+            socket = connector.openSocket(host.profile, token)
             socket.subscribeEvents()
             socket
         } catch (e: CancellationException) {

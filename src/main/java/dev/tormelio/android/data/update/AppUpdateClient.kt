@@ -73,7 +73,7 @@ class AppUpdateClient(
                                 if (read == -1) break
                                 output.write(buffer, 0, read)
                                 digest.update(buffer, 0, read)
-                                downloaded += read.toLong()
+                                downloaded += read
                                 onProgress(downloaded, total)
                             }
                         }
