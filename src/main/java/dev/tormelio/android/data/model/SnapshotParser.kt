@@ -4,7 +4,7 @@ import com.google.gson.JsonObject
 
 object SnapshotParser {
     /**
-     * Never fails on bad input: an unparseable root gives a null schema, empty lists and rawJson
+     * Never fails on bad input: an unparseable root gives a null wireType, empty lists and rawJson
      * equal to the input text.
      */
     fun parse(raw: String): SessionSnapshot {

@@ -5,7 +5,7 @@ data class TabAgentSummary(
     val status: AgentStatus,
 ) {
     /**
-     * Joined with " · ", so a status label "Idle" yields "Agent · Idle".
+     * Joined with " · ", so a status label "idle" yields "Agent · idle".
      */
     val label: String
         get() = "$name · ${status.label}"

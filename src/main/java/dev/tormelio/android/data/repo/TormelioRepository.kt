@@ -798,7 +798,7 @@ class TormelioRepository(
     }
 
     /**
-     * Tell the Worker to revoke this device credential first, then forget locally.
+     * Tell the host to revoke this device credential first, then forget locally.
      * Revocation is best-effort: an unreachable host must not trap the user with local data.
      */
     suspend fun revokeAndRemoveHost(id: String) {

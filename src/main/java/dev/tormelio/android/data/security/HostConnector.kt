@@ -18,6 +18,9 @@ interface HostConnector {
     suspend fun observePin(profile: HostProfile): String
     fun api(profile: HostProfile): TormelioApi
 
+    /**
+     * Callers must handle TLS setup failures as well as API and socket errors, as listed.
+     */
     @Throws(
         ApiException::class,
         TormelioSocketException::class,
@@ -26,8 +29,5 @@ interface HostConnector {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class,
     )
-    /**
-     * Callers must handle TLS setup failures as well as API and socket errors, as listed.
-     */
     suspend fun openSocket(profile: HostProfile, token: String): TormelioSocket
 }

@@ -48,6 +48,9 @@ class PinnedHostConnector : HostConnector, TormelioSocketFactory {
     override suspend fun openSocket(profile: HostProfile, token: String): TormelioSocket =
         connect(profile, token)
 
+    /**
+     * One client serves both the API and the socket, so both are held to the same pin.
+     */
     @Throws(
         ApiException::class,
         TormelioSocketException::class,
@@ -56,9 +59,6 @@ class PinnedHostConnector : HostConnector, TormelioSocketFactory {
         NoSuchAlgorithmException::class,
         NoSuchProviderException::class,
     )
-    /**
-     * One client serves both the API and the socket, so both are held to the same pin.
-     */
     override suspend fun connect(profile: HostProfile, token: String): TormelioSocket {
         val client = pinnedClient(profile)
         return OkHttpTormelioSocket.connect(
