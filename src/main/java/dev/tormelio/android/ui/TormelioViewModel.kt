@@ -332,7 +332,7 @@ class TormelioViewModel(application: Application) : AndroidViewModel(application
         val file = File(getApplication<Application>().cacheDir, "voice-input.m4a")
         recorder = try {
             @Suppress("DEPRECATION")
-            (if (Build.VERSION.SDK_INT >= 31) MediaRecorder(getApplication()) else MediaRecorder()).apply {
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(getApplication()) else MediaRecorder()).apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
